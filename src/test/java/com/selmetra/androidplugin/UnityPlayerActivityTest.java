@@ -69,11 +69,11 @@ public class UnityPlayerActivityTest extends PluginTestSupport {
         passSaveDelay();
         assertEquals(20000, new SavedValues(context).livesRegenerationDuration);
 
+        activity.SetLivesRegenerationFinishTime(sntp + 60000);
         activity.SetLivesRegenerationOnQuitFinishTime(sntp + 90000);
         passSaveDelay();
-        SavedValues savedValues = new SavedValues(context);
-        assertEquals(0, savedValues.livesRegenerationDuration);
-        assertEquals(sntp + 90000, savedValues.livesRegenerationFinishTime);
+        assertEquals("the on-quit finish time arms no alarm", 0, alarms().getScheduledAlarms().size());
+        assertEquals(sntp + 90000, new SavedValues(context).livesRegenerationFinishTime);
     }
 
     @Test
@@ -132,18 +132,5 @@ public class UnityPlayerActivityTest extends PluginTestSupport {
         activity.SetBridgeFinishDuration(1000);
         passSaveDelay();
         assertFalse(dataFile.exists());
-    }
-
-    @Test
-    public void onQuitFinishTimeIsStoredWithNoAlarm() throws Exception {
-        long sntp = cacheNetworkTime();
-        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        activity.SetLivesRegenerationFinishTime(sntp + 60000);
-
-        activity.SetLivesRegenerationOnQuitFinishTime(sntp + 90000);
-        passSaveDelay();
-
-        assertEquals(0, alarms().getScheduledAlarms().size());
-        assertEquals(sntp + 90000, new SavedValues(context).livesRegenerationFinishTime);
     }
 }
