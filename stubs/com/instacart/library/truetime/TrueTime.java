@@ -20,7 +20,7 @@ public class TrueTime {
     private static final String KEY_SNTP_TIME = "sntpTime";
     private static final String KEY_DEVICE_UPTIME = "deviceUptime";
 
-    private String ntpHost = "time.google.com";
+    private String ntpHost;
     private int connectionTimeout = 30_000;
     private SharedPreferences preferences;
 
