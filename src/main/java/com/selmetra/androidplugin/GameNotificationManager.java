@@ -1,6 +1,7 @@
 package com.selmetra.androidplugin;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.instacart.library.truetime.TrueTime;
 
@@ -49,9 +50,9 @@ public class GameNotificationManager {
             Utils.SetLivesNotificationAlarm(context, savedValues);
         else if (savedValues.livesRegenerationDuration > 0)
         {
-            // Cached time 1,000,000 plus duration 60,000 gives finish time 1,060,000; the duration
-            // is then zeroed so it is never added twice.
-            savedValues.livesRegenerationFinishTime = TrueTime.getCachedSntpTime() + savedValues.livesRegenerationDuration;
+            // Cached time 1,000,000 at uptime 50,000, now uptime 80,000, plus duration 60,000 gives
+            // finish time 1,090,000; the duration is then zeroed so it is never added twice.
+            savedValues.livesRegenerationFinishTime = TrueTime.getCachedSntpTime() + SystemClock.elapsedRealtime() - TrueTime.getCachedDeviceUptime() + savedValues.livesRegenerationDuration;
             savedValues.livesRegenerationDuration = 0;
             savedValues.SaveValuesDelayed();
             Utils.SetLivesNotificationAlarm(context, savedValues);
@@ -61,7 +62,7 @@ public class GameNotificationManager {
             Utils.SetBridgeNotificationAlarm(context, savedValues);
         else if (savedValues.bridgeFinishDuration > 0)
         {
-            savedValues.bridgeFinishTime = TrueTime.getCachedSntpTime() + savedValues.bridgeFinishDuration;
+            savedValues.bridgeFinishTime = TrueTime.getCachedSntpTime() + SystemClock.elapsedRealtime() - TrueTime.getCachedDeviceUptime() + savedValues.bridgeFinishDuration;
             savedValues.bridgeFinishDuration = 0;
             savedValues.SaveValuesDelayed();
             Utils.SetBridgeNotificationAlarm(context, savedValues);

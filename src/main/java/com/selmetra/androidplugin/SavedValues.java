@@ -7,6 +7,7 @@ import android.util.Xml;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -67,8 +68,9 @@ public class SavedValues
         {
             PluginLog.i("SaveValuesRunnable Runnable Start");
             XmlSerializer xmlSerializer = Xml.newSerializer();
+            FileOutputStream fileOutputStream = null;
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(PATH_DATA_FILE);
+                fileOutputStream = new FileOutputStream(PATH_DATA_FILE);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 SecretKeySpec secretKeySpec = new SecretKeySpec(DATA_FILE_KEY, "AES");
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(DATA_FILE_IV);
@@ -104,6 +106,11 @@ public class SavedValues
                 // Errors are only logged; callers are not told that the save failed.
                 PluginLog.e("SaveValuesRunnable ERROR", e);
             }
+            finally
+            {
+                // Releases the file also when an error came before the closes above.
+                try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException ignored) { }
+            }
         }
     };
 
@@ -137,9 +144,10 @@ public class SavedValues
         if (dataFile.exists())
         {
             XmlPullParser xmlPullParser = Xml.newPullParser();
+            FileInputStream fileInputStream = null;
             try
             {
-                FileInputStream fileInputStream = new FileInputStream(PATH_DATA_FILE);
+                fileInputStream = new FileInputStream(PATH_DATA_FILE);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 SecretKeySpec secretKeySpec = new SecretKeySpec(DATA_FILE_KEY, "AES");
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(DATA_FILE_IV);
@@ -177,6 +185,11 @@ public class SavedValues
                 livesRegenerationFinishTime = 0;
                 bridgeFinishDuration = 0;
                 bridgeFinishTime = 0;
+            }
+            finally
+            {
+                // Releases the file also when decryption or parsing threw before the closes above.
+                try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException ignored) { }
             }
         }
     }

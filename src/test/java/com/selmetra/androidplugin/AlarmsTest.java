@@ -1,7 +1,9 @@
 package com.selmetra.androidplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.instacart.library.truetime.TrueTime;
@@ -9,6 +11,8 @@ import com.instacart.library.truetime.TrueTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest extends PluginTestSupport {
@@ -41,13 +45,15 @@ public class AlarmsTest extends PluginTestSupport {
         savedValues.livesRegenerationFinishTime = sntp + 10000;
         savedValues.livesRegenerationDuration = 50000;
         savedValues.bridgeFinishDuration = 20000;
+        // The timer starts 5 s after the last sync: its finish counts from now, not from the sync.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         manager.UpdateAlarms();
         manager.UpdateAlarms();
         passSaveDelay();
 
         savedValues = new SavedValues(context);
-        assertEquals(sntp + 20000, savedValues.bridgeFinishTime);
+        assertEquals(sntp + 25000, savedValues.bridgeFinishTime);
         assertEquals(0, savedValues.bridgeFinishDuration);
         assertEquals(50000, savedValues.livesRegenerationDuration);
         assertEquals(TrueTime.getCachedDeviceUptime() + 10000, alarms().peekNextScheduledAlarm().triggerAtTime);

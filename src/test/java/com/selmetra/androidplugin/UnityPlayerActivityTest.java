@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.instacart.library.truetime.TrueTime;
 
@@ -108,11 +109,12 @@ public class UnityPlayerActivityTest extends PluginTestSupport {
         controller.pause();
         assertFalse(UnityPlayerActivity.isVisible);
         controller.stop().destroy();
+        long networkNow = sntp + SystemClock.elapsedRealtime() - TrueTime.getCachedDeviceUptime();
         passSaveDelay();
 
         SavedValues savedValues = new SavedValues(context);
-        assertEquals(sntp + 60000, savedValues.livesRegenerationFinishTime);
-        assertEquals(sntp + 120000, savedValues.bridgeFinishTime);
+        assertEquals(networkNow + 60000, savedValues.livesRegenerationFinishTime);
+        assertEquals(networkNow + 120000, savedValues.bridgeFinishTime);
         assertEquals(0, savedValues.livesRegenerationDuration + savedValues.bridgeFinishDuration);
         assertEquals(2, alarms().getScheduledAlarms().size());
     }
