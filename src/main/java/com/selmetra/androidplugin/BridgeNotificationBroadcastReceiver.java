@@ -27,7 +27,7 @@ public class BridgeNotificationBroadcastReceiver extends BroadcastReceiver {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchActivityIntent, 0);
 
             // Build notification
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, UnityPlayerActivity.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("Fields of Force")
                     .setContentText("Your bridge is finished! New levels are waiting for you!")

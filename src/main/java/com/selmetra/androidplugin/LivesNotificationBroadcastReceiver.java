@@ -28,7 +28,7 @@ public class LivesNotificationBroadcastReceiver extends BroadcastReceiver
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchActivityIntent, 0);
 
             // Build notification
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, UnityPlayerActivity.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("Fields of Force")
                     .setContentText("Lives fully regenerated! Let's go!")
