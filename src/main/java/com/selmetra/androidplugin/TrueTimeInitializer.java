@@ -101,8 +101,8 @@ public class TrueTimeInitializer {
         }
     }
 
-    private static boolean isInitTrueTimeServiceRunning(Context contex) {
-        ActivityManager manager = (ActivityManager) contex.getSystemService(Context.ACTIVITY_SERVICE);
+    private static boolean isInitTrueTimeServiceRunning(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Matches running services by class name against InitTrueTimeBackgroundService.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (InitTrueTimeBackgroundService.class.getName().equals(service.service.getClassName())) {
