@@ -25,8 +25,7 @@ public class GameNotificationManager {
     {
         // Alarms are armed only once TrueTime has a time; otherwise initialization is started and
         // OnTrueTimeInitDone calls UpdateAlarms later.
-        boolean isTrueTimeInitialized = TrueTimeInitializer.Init(context);
-        if (isTrueTimeInitialized)
+        if (TrueTimeInitializer.Init(context))
         {
             UpdateAlarms();
         }

@@ -35,7 +35,7 @@ public class InitializeTrueTimeTask extends AsyncTask<Void, Void, Void> {
                 }
                 catch (IOException e) {
                     ++retries;
-                    PluginLog.e("InitializeTrueTimeTask Failed ... Retrying(" + String.valueOf(retries) + "/10)", e);
+                    PluginLog.e("InitializeTrueTimeTask Failed ... Retrying(" + retries + "/10)", e);
                 }
             } while (!isCancelled() && retries < 10);
         }

@@ -51,7 +51,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 
         // This is assigned last, so OnTrueTimeInitialized does nothing until onCreate has
         // finished.
-        unityPlayerActivity = UnityPlayerActivity.this;
+        unityPlayerActivity = this;
     }
 
     private void createNotificationChannel() {
@@ -84,7 +84,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
      * current time from its own uptime.
      */
     private static void SetGameTime() {
-        UnityPlayer.UnitySendMessage("InternetTime", "setTime", Long.toString(TrueTime.getCachedSntpTime()) + "_" + Long.toString(TrueTime.getCachedDeviceUptime()));
+        UnityPlayer.UnitySendMessage("InternetTime", "setTime", TrueTime.getCachedSntpTime() + "_" + TrueTime.getCachedDeviceUptime());
     }
 
     ///////////////////////
