@@ -38,7 +38,7 @@ public class LivesNotificationBroadcastReceiver extends BroadcastReceiver
                     .setContentIntent(pendingIntent);
 
             // Send notification
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(0, builder.build());
         }
 
